@@ -25,7 +25,7 @@ class CmsMessagesDao {
   def addCMSMessage(cmsId: Long, message: String, author: Option[String]): (Int, Long) = {
     val ids = Database.query("insert into cms_message (cms_id, message, author) values (?, ?, ?) returning id",
       cmsId, message, author.orNull)(_.getLong(1))
-    (ids.size, ids.headOption.getOrElse(0L))
+    (ids.size, ids.head)
   }
 
   def archiveCMSMessage(id: Long): Int =
