@@ -17,7 +17,7 @@ class CmsMessagesController @Inject() (implicit logUtil: LogUtil,
       (JsPath \ "message").read[String] and
       (JsPath \ "author").readNullable[String]
     ).tupled
-  val cmsMessageAndCmsId: Reads[(String, Long)] = (
+  val loginAndCmsId: Reads[(String, Long)] = (
     (JsPath \ "login").read[String] and
       (JsPath \ "cmsId").read[Long]
     ).tupled
@@ -73,7 +73,7 @@ class CmsMessagesController @Inject() (implicit logUtil: LogUtil,
   }
 
   def addCMSFollower(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
-    message.validate(cmsMessageAndCmsId).fold(
+    message.validate(loginAndCmsId).fold(
       error => {
         logUtil.error(s"Can't read cms category :\n${JsError.toJson(error).toString()}")
         Json.obj("error" -> 400).toString()
@@ -86,7 +86,7 @@ class CmsMessagesController @Inject() (implicit logUtil: LogUtil,
   }
 
   def deleteCMSFollower(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
-    message.validate(cmsMessageAndCmsId).fold(
+    message.validate(loginAndCmsId).fold(
       error => {
         logUtil.error(s"Can't read cms category :\n${JsError.toJson(error).toString()}")
         Json.obj("error" -> 400).toString()
