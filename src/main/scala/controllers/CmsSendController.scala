@@ -48,7 +48,7 @@ class CmsSendController @Inject()(implicit ws: WSClient,
     * @return JSON result with a status code, as a string
     */
   def sendCmsMultiAlert(message: JsValue, headers: Map[String, Any], module: String, user :String): String = {
-    message.validate[(Int, Option[Seq[String]], Option[Seq[String]], Option[Seq[String]], Option[String])](cmsSendMultiRead).fold(
+    message.validate(cmsSendMultiRead).fold(
       invalid = { error =>
         logUtil.error("Error validate Json to send cms :\n" + JsError.toJson(error).toString())
         Json.obj("error" -> 400).toString
