@@ -21,7 +21,10 @@ class ControllersTest {
     new SmsUtils { override def sendSms(message: String, phoneNumbers: Seq[String]): Unit = sent += s"sms $message" },
     new SendUtils,
     new NotificationsUtil { override def sendNotif(title: Option[String], body: Option[String], logins: Option[Seq[String]], app: String): Unit = sent += s"notif $body" },
-    new RabbitMQUtil { override def sendTopic(routingKey: String, message: String): Unit = sent += s"$routingKey ${Json.parse(message)("to")} ${Json.parse(message)("attach")}" },
+    new RabbitMQUtil { override def sendTopic(routingKey: String, message: String): Unit = {
+      val mail = Json.parse(message)
+      sent += s"$routingKey ${mail("to")} ${mail("attach")}"
+    } },
     new SieauParametersDao, new LogUtil)
   val cms = System.nanoTime()
 
